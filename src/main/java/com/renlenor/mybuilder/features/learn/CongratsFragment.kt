@@ -242,8 +242,9 @@ class CongratsFragment : BaseFragment() {
             requireView().findViewById<CardView>(R.id.cvPromo).show()
 
             // The percentage is stored as a fraction. For example, 0.15 shows "15% off". toInt
-            // truncates, so 0.155 also shows 15.
-            requireView().findViewById<TextView>(R.id.tvPercentage).text = ((promo.percentage.times(100)).toInt().toString() + "% " + LocalizationManager.translate(getString(R.string.off)))
+            // truncates, so 0.155 also shows 15. The decimal point moves on the decimal value, so
+            // 0.29 shows 29 where 0.29 * 100 would give 28.999999999999996.
+            requireView().findViewById<TextView>(R.id.tvPercentage).text = (promo.percentage.toBigDecimal().movePointRight(2).toInt().toString() + "% " + LocalizationManager.translate(getString(R.string.off)))
 
             // The promo code is shown only after a pass. A failed attempt sees the description
             // with the code left out.
