@@ -14,12 +14,13 @@ import kotlin.math.sin
 /** Five stars that pulse in turn. */
 class StarAnimationView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(255, 193, 7) }
+    private val path = Path()
     private var phase = 0f
 
     override fun onDraw(canvas: Canvas) {
         for (star in 0..4) {
             val radius = height / 2f * (0.75f + 0.25f * sin(phase + star))
-            val path = Path()
+            path.reset()
             for (point in 0..9) {
                 val angle = PI * point / 5 - PI / 2
                 val r = if (point % 2 == 0) radius else radius / 2.5f
