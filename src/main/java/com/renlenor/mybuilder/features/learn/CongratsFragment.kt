@@ -91,7 +91,7 @@ class CongratsFragment : BaseFragment() {
      */
     val awardCb: Callback = object : Callback {
         override fun onSuccess() {
-            this@CongratsFragment.requireView().findViewById<TapMaterialButton>(R.id.bShare).isEnabled = true
+            this@CongratsFragment.view?.findViewById<TapMaterialButton>(R.id.bShare)?.isEnabled = true
         }
 
         override fun onError(e: java.lang.Exception?) {

@@ -176,6 +176,15 @@ class CongratsFragmentTest {
     }
 
     @Test
+    fun leavingBeforeTheAwardLoadsDoesNotCrash() {
+        val screen = start(Lesson("l1", "Framing", award()), quiz(1, 1))
+        val image = screen.view<ImageView>(R.id.ivQuizOutcome)
+        screen.pause().stop().destroy()
+        idleUntil { image.drawable != null }
+        assertTrue(image.drawable != null)
+    }
+
+    @Test
     fun notNowFinishesWithResultOk() {
         val screen = start(Lesson("l1", "Framing", null), quiz(1, 1))
         screen.view<View>(R.id.bNotNow).performClick()
