@@ -94,7 +94,7 @@ class CongratsFragment : BaseFragment() {
             this@CongratsFragment.view?.findViewById<TapMaterialButton>(R.id.bShare)?.isEnabled = true
         }
 
-        override fun onError(e: java.lang.Exception?) {
+        override fun onError(e: Exception?) {
             if (e != null) {
                 e.printStackTrace()
             }
@@ -127,7 +127,7 @@ class CongratsFragment : BaseFragment() {
             mAward = mAward ?: mLesson?.award
             initUI()
         }
-        updateMenu(view, "");
+        updateMenu(view, "")
     }
 
     private fun initUI() {
@@ -338,7 +338,7 @@ class CongratsFragment : BaseFragment() {
 
     private fun onAwardWallClick() {
         startActivity(Intent(activity, AwardsActivity::class.java))
-        requireActivity().overridePendingTransition(R.anim.slide_in_bottom, com.renlenor.mybuilder.R.anim.stay)
+        requireActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay)
     }
 
     private fun onRetryClick() {
