@@ -263,8 +263,7 @@ class CongratsFragment : BaseFragment() {
                 // ivReward must hold a LayerDrawable. Only layer 0 is tinted: accent colour here,
                 // grey on a fail.
                 val layerDrawable = requireView().findViewById<ImageView>(R.id.ivReward).drawable as LayerDrawable
-                val shape = layerDrawable.getDrawable(0)
-                shape.setColorFilter(Color.parseColor(ThemeManager.ACCENT_COLOR()), PorterDuff.Mode.SRC_ATOP)
+                layerDrawable.getDrawable(0).setColorFilter(Color.parseColor(ThemeManager.ACCENT_COLOR()), PorterDuff.Mode.SRC_ATOP)
 
                 requireView().findViewById<TextView>(R.id.tvRewardDescription).text =
                         getString(R.string.learn_promo_code_shown, promo.promo_code, promo.description)
@@ -274,8 +273,7 @@ class CongratsFragment : BaseFragment() {
                 requireView().findViewById<AccentedText>(R.id.tvShop).hide()
 
                 val layerDrawable = requireView().findViewById<ImageView>(R.id.ivReward).drawable as LayerDrawable
-                val shape = layerDrawable.getDrawable(0)
-                shape.setColorFilter(Color.parseColor("#929292"), PorterDuff.Mode.SRC_ATOP)
+                layerDrawable.getDrawable(0).setColorFilter(Color.parseColor("#929292"), PorterDuff.Mode.SRC_ATOP)
 
                 requireView().findViewById<TextView>(R.id.tvRewardDescription).text = getString(R.string.learn_promo_code_hidden, promo.description)
             }
@@ -331,8 +329,7 @@ class CongratsFragment : BaseFragment() {
 
         val retry = SpannableString(LocalizationManager.translate(getString(R.string.learn_lesson_quiz_retake_hint)))
         val retryLink = LocalizationManager.translate(getString(R.string.learn_lesson_quiz_retake_hint_link))
-        val sRetry = withClickableSpan(retry, retryLink) { onAwardWallClick() }
-        requireView().findViewById<TranslatedText>(R.id.tvRetakeHint).text = sRetry
+        requireView().findViewById<TranslatedText>(R.id.tvRetakeHint).text = withClickableSpan(retry, retryLink) { onAwardWallClick() }
         requireView().findViewById<TranslatedText>(R.id.tvRetakeHint).movementMethod = LinkMovementMethod.getInstance()
     }
 
@@ -362,8 +359,8 @@ class CongratsFragment : BaseFragment() {
         // The quiz label is chosen whenever mQuiz is set; the lesson label is the fallback
         // otherwise. Both mLesson and mAward must be non-null. This is only reached from the share
         // button, which stays visible only when an award exists.
-        val label = (if (mQuiz != null) LocalizationManager.translate(getString(R.string.learn_quiz_complete_share_award_label)) else null)
-                ?: LocalizationManager.translate(getString(R.string.learn_lesson_complete_share_award_label))
+        val label = if (mQuiz != null) LocalizationManager.translate(getString(R.string.learn_quiz_complete_share_award_label))
+                else LocalizationManager.translate(getString(R.string.learn_lesson_complete_share_award_label))
 
         return label.replace("USER_NAME", UserManager.getFirstName() + " " + UserManager.getLastName())
                 .replace("LESSON_TITLE", mLesson!!.title)
@@ -382,14 +379,13 @@ class CongratsFragment : BaseFragment() {
 
         // Round-tripping through PNG, which ignores the quality value, gives the share layout its
         // own decoded bitmap instead of the one the on-screen view is drawing.
-        val drw = requireView().findViewById<ImageView>(R.id.ivQuizOutcome).drawable as BitmapDrawable
-        val b = drw.bitmap
+        val awardDrawable = requireView().findViewById<ImageView>(R.id.ivQuizOutcome).drawable as BitmapDrawable
         val stream = ByteArrayOutputStream()
-        b.compress(Bitmap.CompressFormat.PNG, 100, stream)
+        awardDrawable.bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         val byteArray = stream.toByteArray()
-        val res = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
+        val awardCopy = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
 
-        shareLayout.findViewById<ImageView>(com.zilis.zilisapp.R.id.ivAward).setImageBitmap(res)
+        shareLayout.findViewById<ImageView>(com.zilis.zilisapp.R.id.ivAward).setImageBitmap(awardCopy)
 
         val containerWidth = requireView().findViewById<LinearLayout>(R.id.llCongratulationsContainer).width
         val containerHeight = requireView().findViewById<LinearLayout>(R.id.llCongratulationsContainer).height
@@ -406,9 +402,9 @@ class CongratsFragment : BaseFragment() {
         shareLayout.layout(0, 0, shareLayout.measuredWidth, shareLayout.measuredHeight)
 
         // Render the share layout's container into a bitmap
-        val xxlExpanded = Bitmap.createBitmap(container.width, container.height, Bitmap.Config.ARGB_8888)
+        val shareBitmap = Bitmap.createBitmap(container.width, container.height, Bitmap.Config.ARGB_8888)
 
-        val canvas = Canvas(xxlExpanded)
+        val canvas = Canvas(shareBitmap)
         container.draw(canvas)
 
         try {
@@ -419,7 +415,7 @@ class CongratsFragment : BaseFragment() {
             f.createNewFile()
 
             val fos = FileOutputStream(f)
-            xxlExpanded.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            shareBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
 
             fos.close()
 
